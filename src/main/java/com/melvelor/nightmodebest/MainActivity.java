@@ -839,8 +839,8 @@ public class MainActivity extends AppCompatActivity
         }
         startTimer();
         mSensorManager.registerListener(MainActivity.this, mAccel, SensorManager.SENSOR_DELAY_UI);
-        displayImage(false);
         FileManager.getInstance().initPhotosPaths();
+        displayImage(false);
     }
 
     private void displayImage(boolean isWithAnimation) {
@@ -1291,6 +1291,7 @@ public class MainActivity extends AppCompatActivity
                             break;
                     }
                     getCamera().setParameters(parameters);
+                    cameraLoader.setCurrentWhiteBalance(parameters.getWhiteBalance());
                 }
             }
         } catch (Exception e) {
