@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -345,7 +346,7 @@ public class MainActivityTest {
         assertSame(ad, field(main, "interstitialAd"));
 
         long minuteAgo = System.currentTimeMillis() - 61 * 1000;
-        org.robolectric.util.ReflectionHelpers.setField(main, "lastAdShown", minuteAgo);
+        ReflectionHelpers.setField(main, "lastAdShown", minuteAgo);
         view(R.id.btnTarget).performClick();
         assertNull(field(main, "interstitialAd"));
         idle(0);
@@ -354,7 +355,7 @@ public class MainActivityTest {
         Screens.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         view(R.id.btnPlay).performClick();
         assertTrue(field(main, "isRecording"));
-        org.robolectric.util.ReflectionHelpers.setField(main, "lastAdShown", minuteAgo);
+        ReflectionHelpers.setField(main, "lastAdShown", minuteAgo);
         ad = field(main, "interstitialAd");
         view(R.id.btnTarget).performClick();
         assertSame(ad, field(main, "interstitialAd"));

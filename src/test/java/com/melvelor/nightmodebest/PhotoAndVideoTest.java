@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAndVideoTest {
@@ -56,8 +53,8 @@ public class PhotoAndVideoTest {
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
         assertEquals(requestCode, shadowOf(main).getLastRequestedPermission().requestCode);
         Screens.grant(asked);
-        int[] granted = new int[asked.length];
-        main.onRequestPermissionsResult(requestCode, asked, granted);
+        // A new int array holds PERMISSION_GRANTED (0) for each.
+        main.onRequestPermissionsResult(requestCode, asked, new int[asked.length]);
         idle(1000);
     }
 
