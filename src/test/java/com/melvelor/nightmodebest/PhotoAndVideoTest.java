@@ -20,8 +20,12 @@ import android.widget.TextView;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.melvelor.nightmodebest.utils.FileManager;
+import com.melvelor.nightmodebest.utils.FilesManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +140,19 @@ public class PhotoAndVideoTest {
         assertEquals(0, new File(folder, "temp").list().length);
         assertTrue(main.findViewById(R.id.imgGallery).isEnabled());
         assertTrue(main.findViewById(R.id.btnSwitchCamera1).isEnabled());
+    }
+
+    @Test
+    public void segmentsReachTheMergeInTimeOrder() throws Exception {
+        File temp = new File(folder, "temp");
+        assertTrue(temp.mkdirs());
+        for (int second : new int[]{16, 25, 3, 18, 40, 21, 9, 33, 12, 58, 27, 44}) {
+            assertTrue(new File(temp, String.format("VID_20261212_0929%02d.mp4", second)).createNewFile());
+        }
+        List<String> segments = FilesManager.getExternalTempFilesStringList();
+        List<String> sorted = new ArrayList<>(segments);
+        Collections.sort(sorted);
+        assertEquals(12, segments.size());
+        assertEquals(sorted, segments);
     }
 }

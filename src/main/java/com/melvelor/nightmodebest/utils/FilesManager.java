@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -109,6 +110,8 @@ public class FilesManager {
         for (File file : files) {
             stringFiles.add(file.getAbsolutePath());
         }
+        // Segments are named VID_yyyyMMdd_HHmmss, so name order is the order they were recorded in.
+        Collections.sort(stringFiles);
         return stringFiles;
     }
 
