@@ -1,11 +1,13 @@
 /*
  * Stand-in for GPUImage's movie writer: the GPU renderer is not served here. Nothing is rendered,
- * so a recording is a real mp4 written through mp4parser: one video track of blank JPEG frames at
- * FRAME_RATE for the time between startRecording and stopRecording, turned by the degree given.
+ * so a recording is a real mp4 written through mp4parser: one video track of plain mid-grey JPEG
+ * frames at FRAME_RATE for the time between startRecording and stopRecording, turned by the degree
+ * given.
  */
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
@@ -46,8 +48,9 @@ public class GPUImageMovieWriter extends GPUImageFilter {
         if (path == null) return;
         int frames = (int) Math.max(1, (SystemClock.elapsedRealtime() - startTime) * FRAME_RATE / 1000);
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                .compress(Bitmap.CompressFormat.JPEG, 80, frame);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, frame);
         Movie movie = new Movie();
         movie.addTrack(new BlankTrack(frames, ByteBuffer.wrap(frame.toByteArray())));
         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -1,11 +1,12 @@
 /*
  * Stand-in for GPUImage's view: the GPU renderer is not served here. It shows nothing of the
- * camera; a saved picture is a blank JPEG of the view's size, turned by the degree given.
+ * camera; a saved picture is a plain mid-grey JPEG of the view's size, turned by the degree given.
  */
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,6 +47,7 @@ public class GPUImageView extends FrameLayout {
         boolean turned = degree % 180 != 0;
         Bitmap bitmap = Bitmap.createBitmap(turned ? getHeight() : getWidth(),
                 turned ? getWidth() : getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GRAY);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
