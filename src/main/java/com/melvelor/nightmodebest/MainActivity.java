@@ -807,6 +807,16 @@ public class MainActivity extends AppCompatActivity
         saveUserDefaults();
     }
 
+    /**
+     * Releases the ad receiver and the video timer that onCreate made.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
+        timerVideo.cancel();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -1025,9 +1035,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 // While paused the task keeps firing but skips the count, so the display shows
-                // only recorded time.
-                if (isPaused) return;
-                duration++;
+                // only recorded time. Once stopVideoTimer has reset the count, this task no longer
+                // adds to it.
+                synchronized (MainActivity.this) {
+                    if (isPaused || tTask != this) return;
+                    duration++;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1050,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
         timerVideo.schedule(tTask, 1000, 1000);
     }
 
-    void stopVideoTimer() {
+    synchronized void stopVideoTimer() {
         if (tTask == null) return;
         // Resets the counter and the label only when a task exists. Calling this twice is
         // harmless.
@@ -1196,19 +1209,19 @@ public class MainActivity extends AppCompatActivity
                 values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                 values.put("_data", file.getAbsolutePath());
 
-                addToGallery(file, values);
+                addToGallery(file, values, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             }
         });
     }
 
     /**
-     * Registers the file in the media store. The media scanner is asked to index it only if the
-     * direct insert throws.
+     * Registers the file in the media store collection given. The media scanner is asked to index
+     * it only if the direct insert throws.
      */
-    private void addToGallery(File file, ContentValues values) {
+    private void addToGallery(File file, ContentValues values, Uri collection) {
         boolean isAdded = false;
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(collection, values);
             isAdded = true;
         } catch (Exception ignored) {
         }
@@ -1685,7 +1698,7 @@ public class MainActivity extends AppCompatActivity
         values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
         values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
         values.put("_data", recordFile.getAbsolutePath());
-        addToGallery(recordFile, values);
+        addToGallery(recordFile, values, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     }
 
     private void loadAds() {

@@ -4,6 +4,7 @@ import static com.melvelor.nightmodebest.Screens.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,8 @@ public class GalleryTest {
 
     @Test
     public void aTapInTheGalleryShowsTheCameraScreensInterstitialOnceAMinuteHasPassed() {
-        MainActivity main = Screens.startMain().get();
+        ActivityController<MainActivity> controller = Screens.startMain();
+        MainActivity main = controller.get();
         Object ad = field(main, "interstitialAd");
         ReflectionHelpers.setField(main, "lastAdShown", System.currentTimeMillis() - 61 * 1000);
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -118,5 +120,13 @@ public class GalleryTest {
         Screens.idle(0);
         assertNotSame(ad, field(main, "interstitialAd"));
         assertTrue(System.currentTimeMillis() - (long) field(main, "lastAdShown") < 1000);
+
+        // A destroyed camera screen no longer answers.
+        ad = field(main, "interstitialAd");
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setField(main, "lastAdShown", System.currentTimeMillis() - 61 * 1000);
+        ((GridView) gallery.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        Screens.idle(0);
+        assertSame(ad, field(main, "interstitialAd"));
     }
 }

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -114,6 +115,8 @@ public class PhotoAndVideoTest {
         assertEquals(2.0, seconds(video), 0.2);
         assertEquals(0, new File(folder, "temp").list().length);
         assertTrue(main.findViewById(R.id.imgGallery).isEnabled());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(main.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     @Test

@@ -67,8 +67,9 @@ public class FilesManager {
             file.mkdir();
             return new File[0];
         }
-        // listFiles may return null if the folder cannot be read.
-        return file.listFiles();
+        // listFiles returns null if the folder cannot be read, which counts as no files.
+        File[] files = file.listFiles();
+        return files != null ? files : new File[0];
     }
 
     public static File createExternalTempVideoFile() {

@@ -50,8 +50,8 @@ public class UnitConverter {
     }
 
     /**
-     * The sign stays on the degrees, for example -12.5 gives -12°30' and 12.0001 gives 12°0.007'
-     * because fractions round up to three digits.
+     * The sign stays on the degrees, for example -12.5 gives -12°30' and -0.5 gives -0°30'.
+     * Fractions round up to three digits, so 12.0001 gives 12°0.006'.
      */
     public static String convertCoordinateToDMM(double coordinate) {
         if (coordinate == 0)
@@ -68,7 +68,7 @@ public class UnitConverter {
         formatter.setGroupingUsed(false);
         String minuteString = formatter.format(minutes);
 
-        return String.format("%d°%s'", degrees, minuteString);
+        return String.format("%s%d°%s'", coordinate < 0 ? "-" : "", Math.abs(degrees), minuteString);
     }
 
     public static double mpsToMph(double mps) {

@@ -82,8 +82,12 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
             BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
             RandomAccessFile randomAccessFile = new RandomAccessFile(newFile, "rw");
             FileChannel fc = randomAccessFile.getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                // Closing the channel also closes the file.
+                fc.close();
+            }
 
         } catch (IOException e) {
             Log.d("VideoMerger", "error = " + e.getLocalizedMessage());

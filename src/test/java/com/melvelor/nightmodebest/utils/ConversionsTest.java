@@ -28,6 +28,7 @@ public class ConversionsTest {
 
         assertEquals("45°7.408'", UnitConverter.convertCoordinateToDMM(45.123456));
         assertEquals("-12°30'", UnitConverter.convertCoordinateToDMM(-12.5));
+        assertEquals("-0°30'", UnitConverter.convertCoordinateToDMM(-0.5));
         assertEquals("00°00.00", UnitConverter.convertCoordinateToDMM(0));
         Locale.setDefault(Locale.GERMANY);
         assertEquals("45°7,408'", UnitConverter.convertCoordinateToDMM(45.123456));
