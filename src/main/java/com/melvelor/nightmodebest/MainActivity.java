@@ -130,22 +130,22 @@ public class MainActivity extends AppCompatActivity
         if (pointContrast == null) return;
         if(degree == lastDegree) return;
         lastDegree = degree;
-        int degreee;
+        int rotation;
         // A device angle of 270 turns the controls by +90, and any other angle by its negative, so
         // 90 becomes -90.
         if(degree == 270){
-            degreee = 90;
+            rotation = 90;
         } else {
-            degreee = -degree;
+            rotation = -degree;
         }
-        btnSwitchCamera.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        btnFlash.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        imgGallery.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        txtExp.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        txtZoom.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        layContrast.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        laySaturation.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
-        layDuration.animate().rotation(degreee).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        btnSwitchCamera.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        btnFlash.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        imgGallery.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        txtExp.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        txtZoom.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        layContrast.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        laySaturation.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
+        layDuration.animate().rotation(rotation).setDuration(300).setInterpolator(new LinearInterpolator()).start();
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) btnSwitchCamera.getLayoutParams();
         if (degree == 270)
         {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * 触摸区域
      */
-    private void touchFocus(Rect rect, Point poin) {
+    private void touchFocus(Rect rect, Point point) {
         // touchFocus shows the focus icon at the touch point and sets a single focus area there.
         if (getCamera() == null) return;
         try {
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity
                 getCamera().setParameters(parameters);
 
                 RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                imageLayoutParams.setMargins(poin.x - imgFocus.getWidth() / 2, poin.y - imgFocus.getHeight() / 2, 0, 0);
+                imageLayoutParams.setMargins(point.x - imgFocus.getWidth() / 2, point.y - imgFocus.getHeight() / 2, 0, 0);
                 imgFocus.setVisibility(View.VISIBLE);
                 imgFocus.setLayoutParams(imageLayoutParams);
             }
