@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity
         txtZoom = (TextView) findViewById(R.id.txtZoom);
         txtExp = (TextView) findViewById(R.id.txtExp);
         focusButton = (ImageView) findViewById(R.id.focusButton);
-        layDuration = (View) findViewById(R.id.layDuration);
-        spaceDuration = (View) findViewById(R.id.spaceDuration);
+        layDuration = findViewById(R.id.layDuration);
+        spaceDuration = findViewById(R.id.spaceDuration);
         txtDuration = (TextView) findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
 

@@ -3,7 +3,7 @@ package com.melvelor.nightmodebest.utils;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -79,7 +79,7 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
             if (videoTracks.size() > 0) {
                 result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
-            BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
+            Container out = new DefaultMp4Builder().build(result);
             RandomAccessFile randomAccessFile = new RandomAccessFile(newFile, "rw");
             FileChannel fc = randomAccessFile.getChannel();
             try {
