@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Uses the physical horizontal dpi, not the density bucket. For example, xdpi 320 gives 2
         // px per dp, so dpToPx(14) = 28.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -1088,9 +1087,8 @@ public class MainActivity extends AppCompatActivity
             takePicture();
             return;
         }
-        Camera.Parameters parameters = null;
         try {
-            parameters = getCamera().getParameters();
+            Camera.Parameters parameters = getCamera().getParameters();
             String focusMode = parameters.getFocusMode();
             // Continuous-picture focus is already tracking, so the picture is taken directly. Any
             // other mode first runs one autofocus, and the picture is taken whether or not focus
@@ -1323,7 +1321,6 @@ public class MainActivity extends AppCompatActivity
             Camera camera = getCamera();
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.isZoomSupported()) {
-                int currentZoomIndex = 0;
                 List<Integer> zoomRatios = parameters.getZoomRatios();
                 // With no ratio list, a single 100 entry stands in. Index 0 is then the last
                 // index, so the whole zoom is done by scaling.
@@ -1331,7 +1328,7 @@ public class MainActivity extends AppCompatActivity
                     zoomRatios = new ArrayList<>();
                     zoomRatios.add(100);
                 }
-                currentZoomIndex = getCurrentZoomIndex(zoomRatios);
+                int currentZoomIndex = getCurrentZoomIndex(zoomRatios);
                 // Parameters are pushed only when the index actually changes, which avoids a
                 // camera reconfigure on every 0.1 step.
                 if (parameters.getZoom() != currentZoomIndex) {

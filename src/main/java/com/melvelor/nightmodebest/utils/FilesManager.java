@@ -24,13 +24,11 @@ public class FilesManager {
 
 
     private static File getExternalFilesPath() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        return dir;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     }
 
     private static File getExternalFilesPathForApp() {
-        File dir = new File(getExternalFilesPath(), folderName.replace(" ", ""));
-        return dir;
+        return new File(getExternalFilesPath(), folderName.replace(" ", ""));
     }
 
     /**
@@ -57,8 +55,7 @@ public class FilesManager {
         // Names have one second resolution, so two files made within the same second get the same
         // name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".mp4");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".mp4");
     }
 
     private static File[] getExternalTempFilesList() {

@@ -42,9 +42,8 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
 
         try {
 
-            int count = clipsCount;
             List<Movie> ms_video_list = new ArrayList<Movie>();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < clipsCount; i++) {
                 try {
                     // A clip that cannot be parsed is skipped, so the result may hold fewer clips
                     // than given.
