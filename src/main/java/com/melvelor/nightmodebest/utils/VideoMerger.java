@@ -37,7 +37,7 @@ public class VideoMerger extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected String doInBackground(String... aurl) {
+    protected String doInBackground(String... params) {
         int clipsCount = files.size();
 
         try {
