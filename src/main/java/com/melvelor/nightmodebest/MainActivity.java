@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity
 
     public void exposureTo(float value) {
         currentExp = value;
-        if (currentExp > 5) currentExp = 5;
+        if (currentExp > TOTAL_EXP) currentExp = TOTAL_EXP;
         else if (currentExp < -2) currentExp = -2;
         if (exposureFilter == null) return;
         exposureFilter.setExposure(currentExp);
@@ -1475,7 +1475,7 @@ public class MainActivity extends AppCompatActivity
 
             // Only "auto" and "macro" modes accept autoFocus. In other modes needFocus stays set,
             // and the timer keeps retrying every 500 ms.
-            if (focusMode.equals("auto") || focusMode.equals("macro")) {
+            if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) || focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO)) {
                 getCamera().autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
