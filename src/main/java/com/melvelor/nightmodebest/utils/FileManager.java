@@ -36,8 +36,7 @@ public class FileManager {
     public static String createFileNameFromUrl(String url) {
         if(url == null)
             return "";
-        // Keeps only ASCII letters and digits, so "a/b-1.jpg" becomes "abjpg1" reordered as
-        // "abjpg"... precisely "ab1jpg".
+        // Keeps only ASCII letters and digits, so "a/b-1.jpg" becomes "ab1jpg".
         return url.replaceAll("[^a-zA-Z0-9]", "");
     }
 
