@@ -691,7 +691,6 @@ public class MainActivity extends AppCompatActivity
             Camera.Parameters parameters = getCamera().getParameters();
             // Focus areas are only applied when the camera supports them
             if (parameters.getMaxNumFocusAreas() != 0) {
-                // Map view coordinates to the camera's -1000..1000 area space
                 Rect focusRect = new Rect();
                 // Maps view pixels onto the camera's -1000..1000 focus-area space, using integer
                 // division. For example, on a 1080-wide view, left = 270 gives 270 * 2000 / 1080 -

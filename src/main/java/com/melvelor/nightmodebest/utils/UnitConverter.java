@@ -92,8 +92,8 @@ public class UnitConverter {
     }
 
     /**
-     * Expects 0 to 359 in degrees; 338 to 339 maps to "NW" or "N" as written, and anything outside
-     * 23 to 338 that is not matched, such as negatives below -0, gives "N" only when at most 22.
+     * Expects 0 to 359 degrees. 339 and above, and 22 and below (negatives included), give "N",
+     * so 338 is still "NW".
      */
     public static String headingSymbol(int heading) {
         if (heading >= 339 || heading <= 22) // 339 to 22 is north
